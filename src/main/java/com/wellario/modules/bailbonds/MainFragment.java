@@ -120,7 +120,7 @@ public class MainFragment extends SCFragment {
             if (!BBUtils.isOsaMode(getActivity()) && !mRefreshInProgress) {
                 refreshLastUpdatedDate();
                 Date last = BBUtils.getCaptiraInfo(getActivity()).getLastUpdateDate();
-                if (System.currentTimeMillis() - last.getTime() > 8*60*60*1000) {
+                if (last == null || System.currentTimeMillis() - last.getTime() > 8*60*60*1000) {
                 	// 8 hours since last update
                     refreshData();
                 }

@@ -1,0 +1,13 @@
+package com.wellario.seattleclouds;
+
+import android.support.v4.app.Fragment;
+
+import com.actionbarsherlock.app.SherlockFragmentActivity;
+
+public class SCFragmentHelper {
+    public static void setActionBarTitle(Fragment fragment, String title) {
+        if (fragment.getActivity() instanceof SherlockFragmentActivity) {
+            ((SherlockFragmentActivity) fragment.getActivity()).getSupportActionBar().setTitle(title);
+        }
+    }
+}

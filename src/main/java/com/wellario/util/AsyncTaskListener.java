@@ -1,0 +1,7 @@
+package com.wellario.util;
+
+public interface AsyncTaskListener {
+
+	void asyncTaskFinished(Object result);
+
+}
