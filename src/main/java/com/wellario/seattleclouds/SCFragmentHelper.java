@@ -6,8 +6,6 @@ import com.actionbarsherlock.app.SherlockFragmentActivity;
 
 public class SCFragmentHelper {
     public static void setActionBarTitle(Fragment fragment, String title) {
-        if (fragment.getActivity() instanceof SherlockFragmentActivity) {
-            ((SherlockFragmentActivity) fragment.getActivity()).getSupportActionBar().setTitle(title);
-        }
+        ((SherlockFragmentActivity) fragment.getActivity()).getSupportActionBar().setTitle(title);
     }
 }

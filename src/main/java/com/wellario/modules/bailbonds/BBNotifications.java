@@ -7,7 +7,7 @@ import android.content.Context;
 import com.wellario.seattleclouds.R;
 
 public class BBNotifications {
-    public static final int PLAY_SERVICES_ERROR_NOTIFICATION_ID = 1;
+    private static final int PLAY_SERVICES_ERROR_NOTIFICATION_ID = 1;
 
     public static void sendPlayServicesErrorNotification(int errorCode, Context context) {
         Notification notification = new Notification.Builder(context)

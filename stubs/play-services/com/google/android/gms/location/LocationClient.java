@@ -15,7 +15,6 @@ public class LocationClient implements GooglePlayServicesClient {
     private final LocationManager mLocationManager;
     private final ConnectionCallbacks mCallbacks;
     private final OnConnectionFailedListener mFailedListener;
-    private boolean mConnected;
 
     public LocationClient(Context context, ConnectionCallbacks callbacks, OnConnectionFailedListener failedListener) {
         mLocationManager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
@@ -28,31 +27,22 @@ public class LocationClient implements GooglePlayServicesClient {
         if (mLocationManager == null || !mLocationManager.isLocationEnabled()) {
             mFailedListener.onConnectionFailed(new ConnectionResult(ConnectionResult.SERVICE_DISABLED, null));
         } else {
-            mConnected = true;
             mCallbacks.onConnected(null);
         }
     }
 
     @Override
     public void disconnect() {
-        mConnected = false;
+        // Nothing is held open between calls
     }
 
     public void requestLocationUpdates(LocationRequest request, PendingIntent callbackIntent) {
-        checkConnected();
         String provider = request.getPriority() == LocationRequest.PRIORITY_HIGH_ACCURACY
                 ? LocationManager.GPS_PROVIDER : LocationManager.NETWORK_PROVIDER;
         mLocationManager.requestLocationUpdates(provider, request.getInterval(), 0, callbackIntent);
     }
 
     public void removeLocationUpdates(PendingIntent callbackIntent) {
-        checkConnected();
         mLocationManager.removeUpdates(callbackIntent);
-    }
-
-    private void checkConnected() {
-        if (!mConnected) {
-            throw new IllegalStateException("Not connected. Call connect() and wait for onConnected() to be called.");
-        }
     }
 }

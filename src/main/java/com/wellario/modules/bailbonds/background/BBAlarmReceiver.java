@@ -22,7 +22,7 @@ import org.json.JSONObject;
 /** Sets the app's alarms, keeps them as BBAlarm JSON, and on the heartbeat asks for a location fix. */
 public class BBAlarmReceiver extends BroadcastReceiver {
     public static final String ACTION_HEARTBEAT = "com.wellario.modules.bailbonds.HEARTBEAT";
-    public static final long HEARTBEAT_INTERVAL = 30 * 60 * 1000;
+    private static final long HEARTBEAT_INTERVAL = 30 * 60 * 1000;
     private static final String PREF_ALARMS = "bail_bonds_alarms";
 
     @Override
