@@ -5,16 +5,18 @@ import android.support.v4.app.Fragment;
 
 import com.actionbarsherlock.app.SherlockFragmentActivity;
 
-/** The launcher: the register screen until the phone is registered, then the main screen. */
+/** The launcher: the register screen until the phone is registered, then the main screen; a re-created one keeps its pages. */
 public class BailBondsActivity extends SherlockFragmentActivity implements DeviceRegisterFragment.Listener,
         MainFragment.Listener {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        boolean registered = BBUtils.isOsaMode(this) ? OsaApi.getInstance(this).isRegistered()
-                : CaptiraApi.getInstance(this).isRegistered();
-        showScreen(registered ? new MainFragment(this) : new DeviceRegisterFragment(this));
+        if (savedInstanceState == null) {
+            boolean registered = BBUtils.isOsaMode(this) ? OsaApi.getInstance(this).isRegistered()
+                    : CaptiraApi.getInstance(this).isRegistered();
+            showScreen(registered ? new MainFragment(this) : new DeviceRegisterFragment(this));
+        }
     }
 
     @Override

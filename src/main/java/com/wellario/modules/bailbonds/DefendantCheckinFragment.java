@@ -392,10 +392,14 @@ public class DefendantCheckinFragment extends SCFragment {
                         App.closePage(DefendantCheckinFragment.this);
                     } else {
                         setUiInProgress(false);
+                        mStartedCheckInProcess = false;
+                        startUpdatingLocation();
                         showError(getString(R.string.bail_bonds_record_check_in_failed));
                     }
                 } else {
                     setUiInProgress(false);
+                    mStartedCheckInProcess = false;
+                    startUpdatingLocation();
                 }
             }
         }

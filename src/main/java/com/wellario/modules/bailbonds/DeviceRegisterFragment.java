@@ -1,5 +1,6 @@
 package com.wellario.modules.bailbonds;
 
+import android.app.Activity;
 import android.content.Context;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
@@ -36,11 +37,22 @@ public class DeviceRegisterFragment extends SCFragment {
     private Button mRegisterButton;
     private Listener mListener;
 
+    public DeviceRegisterFragment() {
+    }
+
     public DeviceRegisterFragment(Listener listener) {
         if (listener == null) {
             throw new IllegalArgumentException("listener is null");
         }
         mListener = listener;
+    }
+
+    @Override
+    public void onAttach(Activity activity) {
+        super.onAttach(activity);
+        if (mListener == null) {
+            mListener = (Listener) activity;
+        }
     }
 
     @Override

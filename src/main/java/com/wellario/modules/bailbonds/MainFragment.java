@@ -1,5 +1,6 @@
 package com.wellario.modules.bailbonds;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -68,6 +69,14 @@ public class MainFragment extends SCFragment {
             throw new IllegalArgumentException("listener is null");
         }
         mListener = listener;
+    }
+
+    @Override
+    public void onAttach(Activity activity) {
+        super.onAttach(activity);
+        if (mListener == null) {
+            mListener = (Listener) activity;
+        }
     }
 
     @Override

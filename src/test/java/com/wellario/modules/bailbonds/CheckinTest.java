@@ -100,9 +100,9 @@ public class CheckinTest extends ServerTestBase {
         runTasks();
     }
 
-    private Location locate(boolean mock) {
+    private Location locate(double latitude, boolean mock) {
         Location location = new Location(LocationManager.GPS_PROVIDER);
-        location.setLatitude(47.6);
+        location.setLatitude(latitude);
         location.setLongitude(-122.33);
         location.setAccuracy(10);
         location.setTime(System.currentTimeMillis());
@@ -120,7 +120,7 @@ public class CheckinTest extends ServerTestBase {
         Bitmap photo = ((BitmapDrawable) ((ImageView) view(activity, R.id.photo)).getDrawable()).getBitmap();
         assertEquals(512, photo.getWidth());
         assertEquals(384, photo.getHeight());
-        locate(false);
+        locate(47.6, false);
         shadowOf(getMainLooper()).idleFor(Duration.ofMillis(1500));
         assertEquals("47.6, -122.33", ((TextView) view(activity, R.id.location)).getText().toString());
 
@@ -135,6 +135,24 @@ public class CheckinTest extends ServerTestBase {
     }
 
     @Test
+    public void checkInRetryUsesTheNewLocation() throws Exception {
+        BailBondsActivity activity = openCheckIn();
+        takePhoto(activity);
+        locate(47.6, false);
+        String captiraUrl = "http://127.0.0.1:" + mServer.getPort() + "/captira/";
+        BBUtils.getPreferences(mContext).edit().putString("bail_bonds_captira_url", "http://127.0.0.1:1/").commit();
+        view(activity, R.id.check_in).performClick();
+        runTasks();
+        assertTrue(mServer.checkIns.isEmpty());
+
+        BBUtils.getPreferences(mContext).edit().putString("bail_bonds_captira_url", captiraUrl).commit();
+        locate(47.7, false);
+        view(activity, R.id.check_in).performClick();
+        runTasks();
+        assertEquals("47.7", mServer.checkIns.get(0).get("Latitude"));
+    }
+
+    @Test
     public void checkInRefusesWithoutPhotoAndWithMockLocation() throws Exception {
         BailBondsActivity activity = openCheckIn();
         view(activity, R.id.check_in).performClick();
@@ -142,7 +160,7 @@ public class CheckinTest extends ServerTestBase {
                 shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
 
         takePhoto(activity);
-        locate(true);
+        locate(47.6, true);
         view(activity, R.id.check_in).performClick();
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(activity.getString(R.string.bail_bonds_location_invalid), shadowOf(dialog).getMessage());

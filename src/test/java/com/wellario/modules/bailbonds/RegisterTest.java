@@ -15,6 +15,9 @@ import com.wellario.seattleclouds.R;
 import com.wellario.util.DeviceIdentifier;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 public class RegisterTest extends ServerTestBase {
@@ -75,7 +78,7 @@ public class RegisterTest extends ServerTestBase {
         assertNotNull(BBUtils.getCaptiraInfo(mContext).getCheckIn());
 
         shadowOf(activity).clickMenuItem(R.id.unregister);
-        android.app.AlertDialog dialog = org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog();
+        android.app.AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(activity.getString(R.string.bail_bonds_unregister_confirmation), shadowOf(dialog).getMessage());
         dialog.getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick();
         runTasks();
@@ -85,5 +88,19 @@ public class RegisterTest extends ServerTestBase {
         assertTrue(shadowOf(alarmManager()).getScheduledAlarms().isEmpty());
         assertNotNull(view(activity, R.id.registration_code));
         assertNotNull(view(start(), R.id.registration_code));
+    }
+
+    @Test
+    public void registerAndUnregisterAfterTheScreenIsRecreated() {
+        ActivityController<BailBondsActivity> controller = Robolectric.buildActivity(BailBondsActivity.class).setup();
+        register(controller.recreate().get(), "12345");
+        assertNotNull(view(controller.get(), R.id.check_in_card));
+
+        BailBondsActivity activity = controller.recreate().get();
+        runTasks();
+        shadowOf(activity).clickMenuItem(R.id.unregister);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick();
+        runTasks();
+        assertNotNull(view(activity, R.id.registration_code));
     }
 }
