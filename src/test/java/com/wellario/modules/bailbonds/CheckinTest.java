@@ -139,7 +139,7 @@ public class CheckinTest extends ServerTestBase {
         BailBondsActivity activity = openCheckIn();
         takePhoto(activity);
         locate(47.6, false);
-        String captiraUrl = "http://127.0.0.1:" + mServer.getPort() + "/captira/";
+        String captiraUrl = BBUtils.getSetting(mContext, R.string.bail_bonds_captira_url);
         BBUtils.getPreferences(mContext).edit().putString("bail_bonds_captira_url", "http://127.0.0.1:1/").commit();
         view(activity, R.id.check_in).performClick();
         runTasks();
