@@ -92,10 +92,10 @@ public class MainFragment extends SCFragment {
                 // Do not trigger check-in click if we don't have check-in info
                 if (BBUtils.getCaptiraInfo(getActivity()).getCheckIn() != null) {
                     Bundle params = new Bundle();
-                	params.putString("ARG_CHECK_IN_ID", 
-                			BBUtils.getCaptiraInfo(getActivity()).getCheckIn().getId());
-                 
-                	FragmentInfo fi = new FragmentInfo(DefendantCheckinFragment.class.getName(), params);
+                    params.putString(DefendantCheckinFragment.ARG_CHECK_IN_ID,
+                            BBUtils.getCaptiraInfo(getActivity()).getCheckIn().getId());
+
+                    FragmentInfo fi = new FragmentInfo(DefendantCheckinFragment.class.getName(), params);
                     App.showPage(fi, MainFragment.this);
                 }
                  
@@ -129,7 +129,7 @@ public class MainFragment extends SCFragment {
             if (!BBUtils.isOsaMode(getActivity()) && !mRefreshInProgress) {
                 refreshLastUpdatedDate();
                 Date last = BBUtils.getCaptiraInfo(getActivity()).getLastUpdateDate();
-                if (last == null || System.currentTimeMillis() - last.getTime() > 8*60*60*1000) {
+                if (last == null || System.currentTimeMillis() - last.getTime() > 8 * DateUtils.HOUR_IN_MILLIS) {
                 	// 8 hours since last update
                     refreshData();
                 }
@@ -204,14 +204,14 @@ public class MainFragment extends SCFragment {
             DateFormat dateFormat = SimpleDateFormat.getDateInstance(DateFormat.FULL);
             DateFormat timeFormat = SimpleDateFormat.getTimeInstance(DateFormat.SHORT);
             
-            LayoutInflater mInflater = LayoutInflater.from(ctx);
+            LayoutInflater inflater = LayoutInflater.from(ctx);
             
             mCourtsContainer.removeAllViews();
             
             List<CaptiraCourtAppointment> courts = info.getCourts();
             for (int i = 0; i < courts.size(); i++) {
                 final CaptiraCourtAppointment court = courts.get(i);
-                View v = mInflater.inflate(R.layout.view_bail_bonds_court_appointment, mCourtsContainer, false);
+                View v = inflater.inflate(R.layout.view_bail_bonds_court_appointment, mCourtsContainer, false);
                 TextView name = (TextView) v.findViewById(R.id.name);
                 name.setText(court.getName());
 
@@ -221,10 +221,10 @@ public class MainFragment extends SCFragment {
                 // this is the last court date
                 if(i == (courts.size()-1)) {
                     //hide separator
-                    View separtor = (View) v.findViewById(R.id.separator);
-                    if(separtor != null)
+                    View separator = v.findViewById(R.id.separator);
+                    if(separator != null)
                     {
-                        separtor.setVisibility(View.GONE);
+                        separator.setVisibility(View.GONE);
                     }
 
                 }
@@ -247,7 +247,7 @@ public class MainFragment extends SCFragment {
     private void refreshLastUpdatedDate() {
         if (mRefreshFailedOffline) {
             Date lastUpdated = BBUtils.getCaptiraInfo(getActivity()).getLastUpdateDate();
-            if (lastUpdated == null || System.currentTimeMillis() - lastUpdated.getTime() <= 60000) {
+            if (lastUpdated == null || System.currentTimeMillis() - lastUpdated.getTime() <= DateUtils.MINUTE_IN_MILLIS) {
                 // Unknown or updated less than 1 minute ago
                 mNoInternetTextView.setText(getString(R.string.bail_bonds_no_internet_card));
             } else {
