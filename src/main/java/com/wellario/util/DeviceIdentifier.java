@@ -14,7 +14,7 @@ public class DeviceIdentifier {
 
 	synchronized public static String get(Context ctx) {
 		if (deviceId == null) {
-			SharedPreferences prefs = ctx.getSharedPreferences(PREF_DEVICE_ID, 0);
+			SharedPreferences prefs = ctx.getSharedPreferences(PREF_DEVICE_ID, Context.MODE_PRIVATE);
 			deviceId = prefs.getString(PREF_DEVICE_ID, null);
 			if (deviceId == null) {
 				deviceId = Settings.Secure.getString(ctx.getContentResolver(), Settings.Secure.ANDROID_ID);

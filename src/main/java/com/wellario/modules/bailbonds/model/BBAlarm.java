@@ -50,8 +50,7 @@ public class BBAlarm implements JsonSerializable<BBAlarm> {
         intent.setData(Uri.parse("alarm://alarms/" + getId()));
         intent.setAction(getAction());
         intent.putExtra("group", getGroup());
-        PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 0, intent, 0);
-        return pendingIntent;
+        return PendingIntent.getBroadcast(context, 0, intent, 0);
     }
 
     public BBAlarm() {

@@ -69,8 +69,8 @@ public class CaptiraCheckIn implements JsonSerializable<CaptiraCheckIn> {
         return id;
     }
 
-    public void setId(String mId) {
-        this.id = mId;
+    public void setId(String id) {
+        this.id = id;
     }
 
     public Date getDate() {
